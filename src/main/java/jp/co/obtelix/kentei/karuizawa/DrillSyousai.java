@@ -1,0 +1,247 @@
+package jp.co.obtelix.kentei.karuizawa;
+
+import android.graphics.Bitmap;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parcelable drill detail: header attributes, questions and goals. writeOut serialises it to a
+ * per-category XML file.
+ */
+public class DrillSyousai implements Parcelable {
+	private static final String TAG = "DrillSyousai";
+	public String _id = null;
+	public String _timeup = null;
+	public String _timeout = null;
+	public String _qrandom = null;
+	public String _arandom = null;
+	public String _qmax = null;
+	public String _dtype = new String("0");
+	public String _title = null;
+	public String _description = null;
+	public String _url = null;
+	public String _backgroundImage = null;
+	public List<Question> _question = null;
+	public List<Goal> _goal = null;
+
+	private DataInOut _parent = null;
+
+	// コンストラクタ
+	public DrillSyousai() {
+		// All instances share the DataInOut returned by getOneceParent; writeOut uses it for the
+		// path, output and error code.
+		_parent = DataInOut.getOneceParent();
+		
+		_question = new ArrayList<Question>();
+		_goal = new ArrayList<Goal>();
+	}
+
+	// パーセルからのコンストラクタ
+	private DrillSyousai(Parcel in) {
+		_id = in.readString();
+		_timeup = in.readString();
+		_timeout = in.readString();
+		_qrandom = in.readString();
+		_arandom = in.readString();
+		_qmax = in.readString();
+		// The read order must match writeToParcel exactly, field for field.
+		_dtype = in.readString();
+		_title = in.readString();
+		_description = in.readString();
+		_url = in.readString();
+		_backgroundImage = in.readString();
+
+		_question = new ArrayList<Question>();
+		_goal = new ArrayList<Goal>();
+		
+		// The lists are filled in place, so they stay non-null even when the parcel holds none.
+		in.readList(_question, Question.class.getClassLoader());
+		in.readList(_goal, Goal.class.getClassLoader());
+
+		_parent = DataInOut.getOneceParent();
+	}
+	
+	/**
+	 * LogD
+	 */
+	private void LOGD(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public void writeOut() {
+		LOGD(TAG, "DrillSyousai writeOut()");
+		// The path is base + "/" + category + id + ".xml" with no separator after the category,
+		// for example base "/d", category "c1", id "7" gives "/d/c17.xml".
+		String fname = _parent.getBase() + "/" + _parent.getCategory() + _id
+				+ ".xml";
+
+		File kkk = new File(fname);
+		if(kkk.exists()) {
+			// The old file is deleted before reopening; if the open then fails, the method returns
+			// with no file and _errno unchanged.
+			kkk.delete();
+		}
+		kkk.getParentFile().mkdirs();
+		FileOutputStream output;
+		try {
+			output = new FileOutputStream(kkk);
+
+		} catch (FileNotFoundException e) {
+			return;
+		}
+
+		// Attribute values are inserted raw with no escaping, and a null field is written as the
+		// text "null".
+		String str = String
+				.format("<drill id=\"%s\" timeup=\"%s\" timeout=\"%s\" qrandom=\"%s\" arandom=\"%s\" qmax=\"%s\" dtype=\"%s\">",
+						_id, _timeup, _timeout, _qrandom, _arandom, _qmax,
+						_dtype);
+		_parent.WD(output, str);
+
+		if (_title != null) {
+			str = String.format("<title>");
+			_parent.WD(output, str);
+			str = String.format("%s", _title);
+			_parent.WD(output, str);
+			str = String.format("</title>");
+			_parent.WD(output, str);
+		} else {
+			str = String.format("<title/>");
+			_parent.WD(output, str);
+		}
+
+		if (_description != null) {
+			str = String.format("<description>");
+			_parent.WD(output, str);
+			str = String.format("%s", _description);
+			_parent.WD(output, str);
+			str = String.format("</description>");
+			_parent.WD(output, str);
+		} else {
+			str = String.format("<description/>");
+			_parent.WD(output, str);
+		}
+
+		if (_url != null) {
+			str = String.format("<url>");
+			_parent.WD(output, str);
+			_parent.WD(output, _url);
+			str = String.format("</url>");
+			_parent.WD(output, str);
+		} else {
+			str = String.format("<url/>");
+			_parent.WD(output, str);
+		}
+
+		if (_backgroundImage != null) {
+			str = String.format("<backgroundimage>");
+			_parent.WD(output, str);
+
+			String of;
+			String momo = String.format("_backgroundImage[%s]->", _backgroundImage);
+			LOGD(TAG, momo);
+
+			// urlMap caches remote URL to local file, so each image is downloaded once per
+			// DataInOut.
+			if (_parent.urlMap.get(_backgroundImage) == null) {
+				Bitmap bb = _parent.getBitmapFromURL(_backgroundImage);
+				of = _parent.writeBitmap(_backgroundImage, bb);
+				_parent.urlMap.put(_backgroundImage, of);
+			} else {
+				of = _parent.urlMap.get(_backgroundImage);
+			}
+			
+			momo = String.format("local ImageName[%s]", of);
+			LOGD(TAG, momo);
+
+			str = String.format("%s", of);
+			// The field is rewritten to the local name, so a later writeOut or parcel carries the
+			// local path and not the URL.
+			_backgroundImage = of;
+			
+			_parent.WD(output, str);
+			str = String.format("</backgroundimage>");
+			_parent.WD(output, str);
+		} else {
+			str = String.format("<backgroundimage/>");
+			_parent.WD(output, str);
+		}
+
+		for (int k = 0; k < _question.size(); k++) {
+			Question qs = _question.get(k);
+			if ((qs == null) || (qs._title == null)
+					|| (qs._answer.size() <= 0)) {
+				String momo = String
+						.format("Question にタイトルか答えが一つもありません。馬鹿です。");
+				LOGD(TAG, momo);
+				// Sets error 4 and leaves a truncated file without the closing </drill>. Later
+				// questions and goals are not written.
+				_parent._errno = 4;
+				// 不正な問題があれば以降は書き出さない
+				try {
+					output.close();
+				} catch (IOException e) {
+				}
+				return;
+			}
+
+			qs.writeOut(output);
+		}
+
+		for (int k = 0; k < _goal.size(); k++) {
+			Goal gl = _goal.get(k);
+			gl.writeOut(output);
+		}
+
+		str = String.format("</drill>");
+		_parent.WD(output, str);
+
+		try {
+			output.close();
+		} catch (IOException e) {
+		}
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(_id);
+		dest.writeString(_timeup);
+		dest.writeString(_timeout);
+		dest.writeString(_qrandom);
+		dest.writeString(_arandom);
+		dest.writeString(_qmax);
+		dest.writeString(_dtype);
+		dest.writeString(_title);
+		dest.writeString(_description);
+		dest.writeString(_url);
+		dest.writeString(_backgroundImage);
+		dest.writeList(_question);
+		dest.writeList(_goal);
+	}
+
+	// Parcelの生成
+	public static final Parcelable.Creator<DrillSyousai> CREATOR = new Parcelable.Creator<DrillSyousai>() {
+		// Parcelableオブジェクト生成
+		public DrillSyousai createFromParcel(Parcel in) {
+			return new DrillSyousai(in);
+		}
+
+		// Parcelable配列生成
+		public DrillSyousai[] newArray(int size) {
+			return new DrillSyousai[size];
+		}
+	};
+}
