@@ -245,7 +245,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		}
 
 		// 問題イメージ
-		tmp = String.format("QESTIONIMAGE");
+		tmp = String.format("QUESTIONIMAGE");
 		value = i.getStringExtra(tmp);
 
 		ImageView iview = (ImageView) findViewById(R.id.questionImageView);

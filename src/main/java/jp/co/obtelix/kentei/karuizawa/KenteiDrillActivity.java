@@ -1579,7 +1579,7 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 						startIntent.putExtra(str, _currentDID._backgroundImage);
 			
 						startIntent.putExtra("TITLE",_currentDID._title);
-						str = String.format("第%d問目",i+1);
+						str = String.format("%d",i+1);
 						startIntent.putExtra("MONDAINO",str );
 						
 						startIntent.putExtra("HINT",qtmp._hint);

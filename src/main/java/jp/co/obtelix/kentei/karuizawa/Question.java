@@ -163,9 +163,7 @@ public class Question implements Parcelable {
 							// 回答クラス解析
 							Answer answer = new Answer(parser);
 							_answer.add(answer);
-						} else if (eventType == XmlPullParser.TEXT) {
-							
-							// Attributes are asked for on a TEXT event, not on the text start tag.
+						} else if (eventType == XmlPullParser.START_TAG && "text".equals(parser.getName())) {
 							attributeCount = parser.getAttributeCount();
 							for (int i=0; i<attributeCount; i=i+1) {
 							    if (parser.getAttributeName(i).compareTo("color") == 0) {
@@ -176,7 +174,7 @@ public class Question implements Parcelable {
 							        _textImage = parser.getAttributeValue(i);
 							    }
 							}
-							
+						} else if (eventType == XmlPullParser.TEXT) {
 						    String str = parser.getText();
 							// A bare newline between tags is skipped; any other text, including
 							// other whitespace, overwrites _text, so the last such text wins.
