@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -40,10 +41,6 @@ public class JobsTest extends DrillHarness {
 	private static boolean showsBitmap(Activity activity, int id) {
 		ImageView view = activity.findViewById(id);
 		return view.isShown() && view.getDrawable() instanceof BitmapDrawable;
-	}
-
-	private static String dialogTitle() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
 	private static void tapText(Activity activity, String label) {
@@ -202,7 +199,7 @@ public class JobsTest extends DrillHarness {
 		assertEquals(15f, ((TextView) drill.findViewById(R.id.questionTextView)).getTextSize(), 0.01);
 		shadowOf(drill).clickMenuItem(3);
 		((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.radio1)).performClick();
-		android.content.SharedPreferences pref = drill.getSharedPreferences("PreferencesEx", Context.MODE_PRIVATE);
+		SharedPreferences pref = drill.getSharedPreferences("PreferencesEx", Context.MODE_PRIVATE);
 		assertEquals(loud, pref.getInt("Spochan:volume", -1));
 		assertEquals(15, pref.getInt("Spochan:font", -1));
 		assertEquals(1, pref.getInt("Spochan:1:exMode", -1));

@@ -3,20 +3,14 @@ package jp.co.obtelix.kentei.karuizawa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Scoring, goals, and the dialogs that follow an answer. */
 public class ScoringTest extends DrillHarness {
-
-	private static String dialogTitle() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-	}
 
 	@Test
 	public void qmaxLimitsTheQuestionsAndTheFirstGoalReachedWins() throws Exception {
