@@ -42,10 +42,11 @@ public abstract class DrillHarness {
 	@Before
 	public void startServer() throws Exception {
 		data = Files.createTempDirectory("drill").toFile();
-		try (Stream<Path> files = Files.walk(new File("stubs/data").toPath())) {
+		Path stubs = new File("stubs/data").toPath();
+		try (Stream<Path> files = Files.walk(stubs)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = data.toPath().resolve(new File("stubs/data").toPath().relativize(p));
-				if (!Files.isDirectory(to)) {
+				Path to = data.toPath().resolve(stubs.relativize(p));
+				if (!Files.exists(to)) {
 					Files.copy(p, to);
 				}
 			}
