@@ -144,15 +144,15 @@ public class Answer implements android.os.Parcelable {
 		LOGD(TAG,"Answer writeOut()");
 		String str;
 		if (_font != null) {
-			str = String.format("<answer font=\"%s\" value=\"%s\" id=\"%s\">" , _font , _value , _id);
+			str = String.format("<answer font=\"%s\" value=\"%s\" id=\"%s\">" , DataInOut.escape(_font) , DataInOut.escape(_value) , DataInOut.escape(_id));
 		}
 		else {
-			str = String.format("<answer value=\"%s\" id=\"%s\">" , _value , _id);
+			str = String.format("<answer value=\"%s\" id=\"%s\">" , DataInOut.escape(_value) , DataInOut.escape(_id));
 		}
 		_parent.WD(fos, str);
 
-		// A null _str is written as the text "null".
-		str = String.format("%s", _str);
+		// A null _str is written as no text, so it reads back as null.
+		str = (_str != null) ? DataInOut.escape(_str) : "";
 		_parent.WD(fos, str);
 
 		str = String.format("</answer>" , _value);

@@ -174,17 +174,18 @@ public class Category implements android.os.Parcelable {
 			fos = new FileOutputStream(out_file);
 		} catch (FileNotFoundException e) {
 			LOGD(TAG,"url category outputstream error");
+			_parent._errno = DataInOut.UNKNOWN_ERROR;
 			return;
 		}
 
-		String str = String.format("<category value=\"%s\">" , _value);
+		String str = String.format("<category value=\"%s\">" , DataInOut.escape(_value));
 		_parent.WD(fos, str);
 
 		if(_title != null){
 			str = String.format("<title>");
 			_parent.WD(fos, str);
 
-			str = String.format("%s", _title);
+			str = DataInOut.escape(_title);
 			_parent.WD(fos, str);
 
 			str = String.format("</title>");
@@ -206,6 +207,7 @@ public class Category implements android.os.Parcelable {
 		try {
 			fos.close();
 		} catch (IOException e) {
+			_parent._errno = DataInOut.UNKNOWN_ERROR;
 			return;
 		}
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -468,8 +469,14 @@ public class DataInOut implements Parcelable {
 		try {
 			out.write(buf.getBytes());
 		} catch (IOException e) {
+			_errno = UNKNOWN_ERROR;
 		}
 	}	
+
+	// XMLに書き出す値の特殊文字をエスケープする(null は "null")
+	public static String escape(String str) {
+		return TextUtils.htmlEncode(String.valueOf(str));
+	}
 
 	/**
 	 * The stream is closed on failure as well, and the original exception is passed on to the
@@ -662,10 +669,13 @@ public class DataInOut implements Parcelable {
 			}
 		} else {
 			// From here _categoryHD holds the local list and _category the network list, which is
-			// the pairing checkDataVersion() compares.
+			// the pairing checkDataVersion() compares. Without a network list the local one stays,
+			// so the versions match and the cache is read.
 			_categoryHD = _category;
 			
-			_category = ctmp;
+			if (ctmp != null) {
+				_category = ctmp;
+			}
 			
 			if (getErrorNo() != 0) {
 				return;
@@ -747,7 +757,9 @@ public class DataInOut implements Parcelable {
 		} else {
 			_categoryHD = _category;
 			
-			_category = ctmp;
+			if (ctmp != null) {
+				_category = ctmp;
+			}
 			
 			if (getErrorNo() == 0) {
 				if (checkDataVersion() == false) {

@@ -86,7 +86,7 @@ public class DrillSyousai implements Parcelable {
 		File kkk = new File(fname);
 		if(kkk.exists()) {
 			// The old file is deleted before reopening; if the open then fails, the method returns
-			// with no file and _errno unchanged.
+			// with no file and _errno set.
 			kkk.delete();
 		}
 		kkk.getParentFile().mkdirs();
@@ -95,21 +95,21 @@ public class DrillSyousai implements Parcelable {
 			output = new FileOutputStream(kkk);
 
 		} catch (FileNotFoundException e) {
+			_parent._errno = DataInOut.UNKNOWN_ERROR;
 			return;
 		}
 
-		// Attribute values are inserted raw with no escaping, and a null field is written as the
-		// text "null".
+		// Attribute values are escaped, and a null field is written as the text "null".
 		String str = String
 				.format("<drill id=\"%s\" timeup=\"%s\" timeout=\"%s\" qrandom=\"%s\" arandom=\"%s\" qmax=\"%s\" dtype=\"%s\">",
-						_id, _timeup, _timeout, _qrandom, _arandom, _qmax,
-						_dtype);
+						DataInOut.escape(_id), DataInOut.escape(_timeup), DataInOut.escape(_timeout), DataInOut.escape(_qrandom),
+						DataInOut.escape(_arandom), DataInOut.escape(_qmax), DataInOut.escape(_dtype));
 		_parent.WD(output, str);
 
 		if (_title != null) {
 			str = String.format("<title>");
 			_parent.WD(output, str);
-			str = String.format("%s", _title);
+			str = DataInOut.escape(_title);
 			_parent.WD(output, str);
 			str = String.format("</title>");
 			_parent.WD(output, str);
@@ -121,7 +121,7 @@ public class DrillSyousai implements Parcelable {
 		if (_description != null) {
 			str = String.format("<description>");
 			_parent.WD(output, str);
-			str = String.format("%s", _description);
+			str = DataInOut.escape(_description);
 			_parent.WD(output, str);
 			str = String.format("</description>");
 			_parent.WD(output, str);
@@ -133,7 +133,7 @@ public class DrillSyousai implements Parcelable {
 		if (_url != null) {
 			str = String.format("<url>");
 			_parent.WD(output, str);
-			_parent.WD(output, _url);
+			_parent.WD(output, DataInOut.escape(_url));
 			str = String.format("</url>");
 			_parent.WD(output, str);
 		} else {

@@ -63,11 +63,11 @@ public class Drill_ID implements Parcelable {
 	public void writeOut(FileOutputStream output) {
 		LOGD(TAG, "Drill_ID writeOut()");
 
-		// The values are not escaped, and nulls are written as "null".
-		String str = String.format("<drill id=\"%s\" version=\"%s\" exmode=\"%s\">", _id, _version, _exmode);
+		// The values are escaped, and nulls are written as "null".
+		String str = String.format("<drill id=\"%s\" version=\"%s\" exmode=\"%s\">", DataInOut.escape(_id), DataInOut.escape(_version), DataInOut.escape(_exmode));
 		_parent.WD(output,  str);
 
-		str = String.format("%s", _title);
+		str = DataInOut.escape(_title);
 		_parent.WD(output,  str);
 
 		str = String.format("</drill>");

@@ -112,10 +112,12 @@ List2:					while (eventType != XmlPullParser.END_DOCUMENT) {
 
 									break;
 
-								// Loose text between child elements also overwrites _text, so
-								// stray whitespace after the text element can replace it.
+								// Loose text between child elements also overwrites _text;
+								// white space between them is skipped.
 								case XmlPullParser.TEXT:
-									_text = parser.getText();
+									if (!parser.isWhitespace()) {
+										_text = parser.getText();
+									}
 									break;
 								}
 								eventType = parser.next();
@@ -165,14 +167,12 @@ List2:					while (eventType != XmlPullParser.END_DOCUMENT) {
 
 		LOGD(TAG, "Goal writeOut()");
 		// Null id, pass or flag are formatted as the literal string "null".
-		line = String.format("<goal id=\"%s\" pass=\"%s\" flag=\"%s\">", _goalId, _pass, _flag);
+		line = String.format("<goal id=\"%s\" pass=\"%s\" flag=\"%s\">", DataInOut.escape(_goalId), DataInOut.escape(_pass), DataInOut.escape(_flag));
 		_parent.WD(output, line);
 		if ( _title != null ) {
 			line = String.format("<title>");
 			_parent.WD(output, line);
-			// Text is written without XML escaping, so characters such as < or & in it go out
-			// unchanged.
-			line = String.format("%s", _title);
+			line = DataInOut.escape(_title);
 			_parent.WD(output, line);
 			line = String.format("</title>");
 			_parent.WD(output, line);
@@ -203,7 +203,7 @@ List2:					while (eventType != XmlPullParser.END_DOCUMENT) {
 				_parent.WD(output, line);
 			}
 
-			line = String.format("%s", _text);
+			line = DataInOut.escape(_text);
 			_parent.WD(output, line);
 
 			line = String.format("</text>");
@@ -243,7 +243,7 @@ List2:					while (eventType != XmlPullParser.END_DOCUMENT) {
 			LOGD(TAG, line);
 			line = String.format("after url _url[%s]", _url);
 			LOGD(TAG, line);
-			_parent.WD(output, _url);
+			_parent.WD(output, DataInOut.escape(_url));
 			line = String.format("</url>");
 			_parent.WD(output, line);
 		} else {

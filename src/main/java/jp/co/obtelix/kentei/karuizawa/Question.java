@@ -176,9 +176,9 @@ public class Question implements Parcelable {
 							}
 						} else if (eventType == XmlPullParser.TEXT) {
 						    String str = parser.getText();
-							// A bare newline between tags is skipped; any other text, including
-							// other whitespace, overwrites _text, so the last such text wins.
-							if (str.compareTo("\n") != 0) {
+							// White space between tags is skipped; any other text overwrites
+							// _text, so the last such text wins.
+							if (!parser.isWhitespace()) {
 		    					_text = str;
 				                String xmlStr = String.format("text[%s] textColor[%s] textFont[%s] textImage[%s]", 
 		    					_text, _textColor, _textFont, _textImage);
@@ -212,17 +212,15 @@ public class Question implements Parcelable {
 		
 		// acolor is written only when it is non-empty; no is always written, as "null" if unset.
 		if (_acolor != null && _acolor.length() >0) {
-		    str = String.format("<question no=\"%s\" acolor=\"%s\">", _no, _acolor);
+		    str = String.format("<question no=\"%s\" acolor=\"%s\">", DataInOut.escape(_no), DataInOut.escape(_acolor));
 		} else {
-		    str = String.format("<question no=\"%s\">", _no);
+		    str = String.format("<question no=\"%s\">", DataInOut.escape(_no));
 		}
 		_parent.WD(fileOutputStream, str);
 		// タイトル
 	    str = String.format("<title>");
 		_parent.WD(fileOutputStream, str);
-	    // The title is written as is, without CDATA, so markup characters in it reach the file
-	    // unescaped.
-	    str = String.format("%s", _title);
+	    str = DataInOut.escape(_title);
 		_parent.WD(fileOutputStream, str);
     	str = String.format("</title>");
     	_parent.WD(fileOutputStream, str);
@@ -232,12 +230,12 @@ public class Question implements Parcelable {
 	        str = new String("<text");
 			if (_textColor != null) {
 	            str = str + " color=\"";
-			    str = str + _textColor;
+			    str = str + DataInOut.escape(_textColor);
 			    str = str + "\"";
 			}
 			if (_textFont != null) {
 	            str = str + " font=\"";
-			    str = str + _textFont;
+			    str = str + DataInOut.escape(_textFont);
 			    str = str + "\"";
 			}
 			if (_textImage != null) {
@@ -260,7 +258,7 @@ public class Question implements Parcelable {
 			}
 			str = str + ">";
 		    _parent.WD(fileOutputStream, str);
-		    str = String.format("%s", _text);
+		    str = DataInOut.escape(_text);
 			_parent.WD(fileOutputStream, str);
 			str = String.format("</text>");
 			_parent.WD(fileOutputStream, str);

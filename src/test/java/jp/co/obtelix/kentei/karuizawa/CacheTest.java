@@ -20,6 +20,21 @@ public class CacheTest extends DrillHarness {
 		assertEquals("軽井沢の歩み", text(openDrill("1").get(), R.id.drillTitleTextView));
 	}
 
+	@Test
+	public void unreachableServerWithACacheReadsTheCache() throws Exception {
+		startTitle();
+		server.stop();
+		KenteiActivity title = startTitle();
+		assertEquals("軽井沢の歴史", text(title, R.id.drillButton1));
+		assertEquals("軽井沢の歴史", text(openDrill(title, "1").get(), R.id.drillTitleTextView));
+
+		DataInOut data = new DataInOut(RuntimeEnvironment.getApplication());
+		data.setCategory("karuizawa");
+		data.dataGetAndLocalCacheCreate();
+		assertEquals(0, data.getErrorNo());
+		assertEquals("軽井沢の自然", data._category._data.get(1)._drill._title);
+	}
+
 	private void titleFailsWith(int message) throws Exception {
 		String expected = RuntimeEnvironment.getApplication().getString(message);
 		KenteiActivity title = startTitle();

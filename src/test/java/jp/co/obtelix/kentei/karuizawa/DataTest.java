@@ -48,10 +48,19 @@ public class DataTest extends DrillHarness {
 
 	@Test
 	public void writtenDrillReadsBackTheSame() throws Exception {
-		Drill_ID written = load(true)._category._data.get(0);
-		Drill_ID read = load(false)._category._data.get(0);
-		assertNotNull(read._drill._question.get(0)._textImage);
-		assertSameData(written, read);
+		// Markup characters in each kind of text, and an answer with no text.
+		serve("karuizawa.xml", "歴史", "歴史 &amp; 文化");
+		serve("karuizawa1.xml", "軽井沢", "&lt;軽井沢&gt;");
+		serve("karuizawa1.xml", "宿場町", "宿場町 &amp; 街道");
+		serve("karuizawa1.xml", "中山道<", "中山道 &amp; 宿場<");
+		serve("karuizawa1.xml", "すばらしい", "&quot;すばらしい&quot;");
+		serve("karuizawa1.xml", "history.html", "history.html?a=1&amp;b=2");
+		serve("karuizawa1.xml", "富士山</answer>", "富士山</answer><answer value=\"0\" id=\"3\"/>");
+		Category written = load(true)._category;
+		Category read = load(false)._category;
+		assertEquals("軽井沢の歴史 & 文化と自然", read._title);
+		assertNotNull(read._data.get(0)._drill._question.get(0)._textImage);
+		assertSameData(written._data.get(0), read._data.get(0));
 	}
 
 	@Test

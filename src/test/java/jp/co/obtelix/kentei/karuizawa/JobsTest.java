@@ -72,6 +72,7 @@ public class JobsTest extends DrillHarness {
 
 	@Test
 	public void drillShowsItsFirstQuestion() throws Exception {
+		serve("karuizawa1.xml", "</text><hint>江戸", "</text>\n\t<hint>江戸");
 		KenteiDrillActivity drill = openDrill("1").get();
 		assertEquals("軽井沢の歴史", text(drill, R.id.drillTitleTextView));
 		assertEquals("第1問目", text(drill, R.id.questionNumber));
@@ -120,6 +121,7 @@ public class JobsTest extends DrillHarness {
 
 	@Test
 	public void resultShowsScoreAndGoal() throws Exception {
+		serve("karuizawa1.xml", "</text><url>", "</text>\n<url>");
 		KenteiDrillActivity drill = openDrill("1").get();
 		for (int i = 0; i < 3; i++) {
 			answer(drill, true);
