@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows one question's detail with no time limit and hands the chosen answer back to the caller
@@ -72,16 +72,16 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 			File srcFile = new File(fileName);
 			FileInputStream fis;
 			try {
-				// The stream is not closed here, and a missing file only logs an error and leaves
-				// the view's current image in place.
+				// A missing file only logs an error and leaves the view's current image in place.
 				fis = new FileInputStream(srcFile);
 				Bitmap bm = BitmapFactory.decodeStream(fis);
+				fis.close();
 				view.setImageBitmap(bm);
 
 				String tmp2 = String.format("%s Drawable set OK", fileName);
 				LOGD(TAG, tmp2);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 
 				String tmp2 = String.format("%s Drawable set Error", fileName);
@@ -314,8 +314,9 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		super.onStop();
 
 		Intent broadcastIntent = new Intent();
-		// The selected answer goes out both as the activity result and as a broadcast. It is null
-		// when the user left without picking a valid answer.
+		// The selected answer goes out as a broadcast, and as the activity result, which
+		// onClickAnswer sets before finish. It is null when the user left without picking a valid
+		// answer.
 		broadcastIntent.putExtra("EXPLANATION", _selectAnswer);
 		setResult(Activity.RESULT_OK, broadcastIntent);
 
@@ -413,6 +414,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 			}
 			
 			_selectAnswer = kin[1];
+			setResult(Activity.RESULT_OK, new Intent().putExtra("EXPLANATION", _selectAnswer));
 			
 			if (_selectAnswer.compareTo(getResources().getString(R.string.string_seikai)) == 0) {
 				if (_explanation != null) {

@@ -64,10 +64,11 @@ public class KenteiActivity extends Activity {
 	 * or stop.
 	 */
 	private void Error2( String msg) {
-		if (_handDraw != null) {
+		final Handler handDraw = _handDraw;
+		if (handDraw != null) {
 			final String errorText = msg;
 			final Activity activity = this;
-			_handDraw.post(new Runnable() {
+			handDraw.post(new Runnable() {
 				public void run() {
 					try{
 						Thread.sleep(10);
@@ -142,8 +143,9 @@ public class KenteiActivity extends Activity {
 	}
 
 	private void guiSet() {
-		if (_handDraw != null) {
-			_handDraw.post(new Runnable() {
+		final Handler handDraw = _handDraw;
+		if (handDraw != null) {
+			handDraw.post(new Runnable() {
 				public void run() {
 					try{
 						Thread.sleep(10);
@@ -261,8 +263,6 @@ public class KenteiActivity extends Activity {
 				}
 			});
 			_threadData.start();
-		} else {
-			_threadData.resume();
 		}
 	}
 

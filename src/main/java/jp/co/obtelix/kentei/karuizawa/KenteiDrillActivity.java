@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Quiz screen for one drill. A worker thread loads the data, then each question is shown in turn.
@@ -88,6 +88,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	private Dialog _matigaiDialog = null;
 	
 	private boolean _fanfare = false;
+	private BroadcastReceiver _matigaiReceiver = null;
+	private BroadcastReceiver _matigaiSyousaiReceiver = null;
 	
 	private void LOGD(String str1, String str2) {
 		Log.d(str1,str2);
@@ -104,10 +106,11 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	 * nothing is shown if the handler was already cleared by onPause or onStop.
 	 */
 	private void Error2(String msg) {
-		if (_handDraw != null) {
+		final Handler handDraw = _handDraw;
+		if (handDraw != null) {
 			final String kin = msg;
 			final KenteiDrillActivity activity = this;			
-			_handDraw.post(new Runnable() {
+			handDraw.post(new Runnable() {
 				public void run() {
 					try {
 						Thread.sleep(10);
@@ -157,11 +160,12 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 
 			 FileInputStream fis = new FileInputStream(srcFile);
 			bm = BitmapFactory.decodeStream(fis);
+			fis.close();
 			view.setImageBitmap(bm);
 			
 			tmp2 = String.format("%s Drawable set OK",fileName);
 			LOGD(TAG, tmp2);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			tmp2 = String.format("%s Drawable set Error",fileName);
 			LOGD(TAG, tmp2);
@@ -613,7 +617,7 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 				}
 				// Answer buttons without their own _font use the hint button's text size. The
 				// default is 20 if there is no hint button.
-				font = (int)hint.getTextSize();
+				font = Math.round(hint.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 			}
 			
 			// 問題文
@@ -650,9 +654,6 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 						kk.setVisibility(View.VISIBLE);
 					}
 				});
-				
-				
-				kk.setVisibility(View.VISIBLE);
 			}
 			
 				// 問題用の画像を表示するブロック
@@ -781,8 +782,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	 * worker thread.
 	 */
 	private void guiSet() {
-		if (_handDraw != null) {
-			_handDraw.post(new Runnable() {
+		final Handler handDraw = _handDraw;
+		if (handDraw != null) {
+			handDraw.post(new Runnable() {
 				public void run() {
 					try {
 						Thread.sleep(10);
@@ -865,9 +867,6 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		    });
 			
 			_threadData.start();
-	}else {
-
-		_threadData.resume();
 	}
 	}
 	
@@ -886,9 +885,11 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		LOGD(TAG,"onSaveInstanceState()");
         super.onSaveInstanceState(outState);
         
-        // Keeps the position, drill id and fanfare state, plus the parcelable data, so a recreated
-        // activity can redraw without reloading.
+        // Keeps the position, drill id, times and fanfare state, plus the parcelable data, so a
+        // recreated activity can redraw without reloading.
         outState.putInt("SpochanDrillNo",_question_no);
+        outState.putLong("SpochanStartTime", _startTime);
+        outState.putLong("SpochanEndTime", _endTime);
         outState.putString("SpochanDrillId", _did);
         outState.putBoolean("SpochanFanfare", _fanfarePlayed);
         
@@ -904,6 +905,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		super.onRestoreInstanceState(savedInstanceState);
 		LOGD(TAG,"onRestoreInstanceState() 2");
 		_question_no = savedInstanceState.getInt("SpochanDrillNo",0);	// 0は規定値
+		_startTime = savedInstanceState.getLong("SpochanStartTime");
+		_endTime = savedInstanceState.getLong("SpochanEndTime");
 		_did = savedInstanceState.getString("SpochanDrillId");
 		_fanfarePlayed = savedInstanceState.getBoolean("SpochanFanfare");
 		
@@ -1006,9 +1009,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		
 		final KenteiDrillActivity activity = this;
 		Context context = getApplicationContext();
-		// Registered on the application context, so these receivers outlive this activity
-		// instance. They are never unregistered here.
-		context.registerReceiver(new BroadcastReceiver() {
+		// Registered on the application context, so these receivers hear the mistake screens
+		// while this activity is stopped. onDestroy unregisters them.
+		context.registerReceiver(_matigaiReceiver = new BroadcastReceiver() {
 					     @Override
 					     public void onReceive(Context context, Intent intent) {
 					    	 activity.onReceiveMatigai(context, intent);
@@ -1017,7 +1020,7 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 
 		
 		context = getApplicationContext();
-		context.registerReceiver(new BroadcastReceiver() {
+		context.registerReceiver(_matigaiSyousaiReceiver = new BroadcastReceiver() {
 					     @Override
 					     public void onReceive(Context context, Intent intent) {
 					    	 activity.onReceiveMatigaiSyousai(context, intent);
@@ -1157,6 +1160,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 			manager.setStreamVolume(AudioManager.STREAM_MUSIC,_motonoOto,0);
 		}
 
+		getApplicationContext().unregisterReceiver(_matigaiReceiver);
+		getApplicationContext().unregisterReceiver(_matigaiSyousaiReceiver);
+
 		_did = null;
 		_threadData = null;
 		_handDraw = null;
@@ -1171,6 +1177,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		_volume = 0;
 		_motonoOto = 0;
 		
+		if (_mp != null) {
+			_mp.release();
+		}
 		_mp = null;
 		_font = 20;
 		_fanfarePlayed = false;

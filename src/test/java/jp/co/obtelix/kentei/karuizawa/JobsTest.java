@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,14 @@ public class JobsTest extends DrillHarness {
 		assertEquals("日光街道", text(drill, R.id.answerButton4));
 		assertTrue(drill.findViewById(R.id.answerButton4).isShown());
 		assertTrue(drill.findViewById(R.id.buttonHint).isShown());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void answersTakeTheHintButtonsTextSizeOnADenseScreen() throws Exception {
+		KenteiDrillActivity drill = openDrill("1").get();
+		float hint = ((Button) drill.findViewById(R.id.buttonHint)).getTextSize();
+		assertEquals(hint, ((Button) drill.findViewById(R.id.answerButton1)).getTextSize(), 0.5);
 	}
 
 	@Test
@@ -181,6 +190,7 @@ public class JobsTest extends DrillHarness {
 		detail = Robolectric.buildActivity(DrillMatigaiSyousaiActivity.class, detailIntent).setup().get();
 		detail.findViewById(R.id.answerButton2).performClick();
 		assertTrue(detail.isFinishing());
+		assertEquals(detail.getString(R.string.string_youanswer), shadowOf(detail).getResultIntent().getStringExtra("EXPLANATION"));
 	}
 
 	@Test
@@ -217,5 +227,6 @@ public class JobsTest extends DrillHarness {
 		assertEquals("軽井沢を避暑地として広めたのはどの国の宣教師？", text(drill, R.id.questionTextView));
 		answer(drill, true);
 		assertEquals("第3問目", text(drill, R.id.questionNumber));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("DRILLMATIGAI_LIST_RETURN")).size());
 	}
 }
