@@ -182,9 +182,9 @@ public class DrillSyousai implements Parcelable {
 				String momo = String
 						.format("Question にタイトルか答えが一つもありません。馬鹿です。");
 				LOGD(TAG, momo);
-				// Sets error 4 and leaves a truncated file without the closing </drill>. Later
+				// Sets UNKNOWN_ERROR and leaves a truncated file without the closing </drill>. Later
 				// questions and goals are not written.
-				_parent._errno = 4;
+				_parent._errno = DataInOut.UNKNOWN_ERROR;
 				// 不正な問題があれば以降は書き出さない
 				try {
 					output.close();

@@ -218,13 +218,13 @@ public class KenteiActivity extends Activity {
 				}
 				int err = _data.getErrorNo();
 				if ( err != 0 ) {
-					// Error 1 and 2 map to distinct connection messages; any other nonzero code
-					// gets a generic message.
-					if (err == 1) {
+					// SERVER_ERROR and NETWORK_ERROR map to distinct connection messages; any other
+					// nonzero code gets a generic message.
+					if (err == DataInOut.SERVER_ERROR) {
 						String msg = String.format("%s",
 							getResources().getString(R.string.string_serverconnecterror));
 						Error2(msg);
-					} else if ( err == 2 ) {
+					} else if ( err == DataInOut.NETWORK_ERROR ) {
 						String msg = String.format("%s",
 								getResources().getString(R.string.string_before_serverconnecterror));
 						Error2(msg);

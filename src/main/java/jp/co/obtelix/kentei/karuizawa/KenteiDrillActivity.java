@@ -799,8 +799,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	}
 	
 	/**
-	 * Runs on the worker thread. Error 1 and error 2 are server-connection messages. On any error
-	 * the activity finishes and returns before anything is displayed.
+	 * Runs on the worker thread. SERVER_ERROR and NETWORK_ERROR are server-connection messages. On
+	 * any error the activity finishes and returns before anything is displayed.
 	 */
 	private void getDataFunc() {
 		if (_mondai == null) {
@@ -819,10 +819,10 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 						int err = _mondai.getErrorNo();
 						if (err != 0) {
 							String msg = null;
-							if (err == 1) {
+							if (err == DataInOut.SERVER_ERROR) {
 								msg = String.format("%s", getResources().getString(R.string.string_serverconnecterror));;										
 								Error2(msg);
-							}else if (err == 2) {
+							}else if (err == DataInOut.NETWORK_ERROR) {
 								msg = String.format("%s", getResources().getString(R.string.string_before_serverconnecterror));;										
 								Error2(msg);
 							}
