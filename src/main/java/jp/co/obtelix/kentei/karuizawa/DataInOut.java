@@ -511,9 +511,9 @@ public class DataInOut implements Parcelable {
 		try {
 			url = new URL(src);
 			if (url.getProtocol().toLowerCase().equals("https")) {
-			    trustAllHosts();
+			    useDefaultTrust();
 			    conn = (HttpsURLConnection) url.openConnection();
-			    conn.setHostnameVerifier(DO_NOT_VERIFY);
+			    conn.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			    conn.setDoInput(true);
 			    conn.connect();
 			} else {
@@ -788,7 +788,7 @@ public class DataInOut implements Parcelable {
     /**
      * 標準のホスト名検証を使う
      */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 	        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -797,7 +797,7 @@ public class DataInOut implements Parcelable {
      * Installs a TLS socket factory built with the default trust managers as the process-wide
      * default for HTTPS connections. It runs before every HTTPS connection.
      */
-    private static void trustAllHosts() {
+    private static void useDefaultTrust() {
         // システム標準のトラストストアで証明書を検証する
         try {
                 SSLContext sc = SSLContext.getInstance("TLS");
@@ -878,9 +878,9 @@ public class DataInOut implements Parcelable {
         try {
             url = new URL(src);
 			if (url.getProtocol().toLowerCase().equals("https")) {
-				    trustAllHosts();
+				    useDefaultTrust();
 				    conn = (HttpsURLConnection) url.openConnection();
-				    conn.setHostnameVerifier(DO_NOT_VERIFY);
+				    conn.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				    conn.setDoInput(true);
 				    conn.connect();
    			} else {
@@ -924,9 +924,9 @@ public class DataInOut implements Parcelable {
 	    	LOGD(TAG, tmp2);
 	    	
 			if (dlURL.getProtocol().toLowerCase().equals("https")) {
-			    trustAllHosts();
+			    useDefaultTrust();
 			    _conn = (HttpsURLConnection) dlURL.openConnection();
-			   	_conn.setHostnameVerifier(DO_NOT_VERIFY);
+			   	_conn.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 			} else {
 				_conn2 = (HttpURLConnection) dlURL.openConnection();
 			}
