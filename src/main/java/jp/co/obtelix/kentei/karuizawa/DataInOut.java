@@ -365,8 +365,8 @@ public class DataInOut implements Parcelable {
 	private void _downLoadNext(boolean hd) {
 		Drill_ID did = null;
 		int ret = -1;
-		String tmp99 = String.format("_downLoadNext() Category create Ok. next step");
-		LOGD(TAG, tmp99);
+		String mes = String.format("_downLoadNext() Category create Ok. next step");
+		LOGD(TAG, mes);
 		
 		// Category作成出来たので、問題部を取りに行く。
 		for (int i = 0; i < _category._data.size(); i++) {
@@ -388,8 +388,8 @@ public class DataInOut implements Parcelable {
 					} else {
 						ret = createDrillSyousaiQuestion(did);
 						if (ret == -1) {
-							tmp99 = String.format("createDrillSyousaiQuestion() [%s] ret[%d] でエラーです。", _url_add, ret);
-							LOGD(TAG, tmp99);
+							mes = String.format("createDrillSyousaiQuestion() [%s] ret[%d] でエラーです。", _url_add, ret);
+							LOGD(TAG, mes);
 							return;
 						}
 					}
@@ -420,11 +420,11 @@ public class DataInOut implements Parcelable {
 				return false;
 			} else if (_category._data.size() == _categoryHD._data.size()) {
 				for (int i = 0; i < _category._data.size(); i++) {
-					Drill_ID kin1 = _category._data.get(i);
-					Drill_ID kin2 = _categoryHD._data.get(i);
-					if (kin1._version.compareTo(kin2._version) != 0) {
-						String momo = String.format("checkDataVersion() net[%s] hd[%s] ", kin1._version, kin2._version);
-						LOGD(TAG, momo);
+					Drill_ID netDrill = _category._data.get(i);
+					Drill_ID hdDrill = _categoryHD._data.get(i);
+					if (netDrill._version.compareTo(hdDrill._version) != 0) {
+						String mes = String.format("checkDataVersion() net[%s] hd[%s] ", netDrill._version, hdDrill._version);
+						LOGD(TAG, mes);
 						return false;
 					}
 				}
@@ -455,13 +455,13 @@ public class DataInOut implements Parcelable {
 		String fname = getBase();
 		File f = new File(fname);
 		boolean ret = removeFile(f);
-		String kin;
+		String mes;
 		if (ret == false) {
-			kin = String.format("oldCacheDelete() failer. [%s]", fname);
-			LOGD(TAG, kin);
+			mes = String.format("oldCacheDelete() failer. [%s]", fname);
+			LOGD(TAG, mes);
 		} else {
-			kin = String.format("oldCacheDelete() ok. [%s]", fname);
-			LOGD(TAG, kin);
+			mes = String.format("oldCacheDelete() ok. [%s]", fname);
+			LOGD(TAG, mes);
 		}
 	}
 
@@ -814,34 +814,34 @@ public class DataInOut implements Parcelable {
      */
     public void createHD_XML() {
     	LOGD(TAG, "createHD_XML()");
-    	String kkk = "";
+    	String fname = "";
     	_errno = 0;
     	
     	if (_context == null) {
     		_parser = null;
     		return ;
     	}
-    	kkk = getBase();
-    	kkk += "/";
-    	kkk += _url_category;
+    	fname = getBase();
+    	fname += "/";
+    	fname += _url_category;
     	if (_url_add != null) {
-    		kkk += _url_add;
+    		fname += _url_add;
     	}
-    	kkk += ".xml";
+    	fname += ".xml";
 		
 		String tmp2 = String.format("urlAdd? [%s] category[%s]", _url_add, _url_category);
     	LOGD(TAG, tmp2);
-    	tmp2 = String.format("drillactivity FILE [%s]", kkk);
+    	tmp2 = String.format("drillactivity FILE [%s]", fname);
     	LOGD(TAG, tmp2);
 
-        File fff = new File(kkk);
-        if (!fff.exists()) {
+        File file = new File(fname);
+        if (!file.exists()) {
         	_parser = null;
         	return ;
         }
         InputStream is;
 		try {
-			is = new FileInputStream(fff);
+			is = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 	    	_errno = SERVER_ERROR;
 	    	_parser = null;

@@ -55,45 +55,45 @@ public class DrillMatigaiListActivity  extends Activity {
 
 	/**
 	 * 画像ファイルをImageViewに設定
-	 * @param drwv 設定先
+	 * @param view 設定先
 	 * @param str 画像ファイルのパス
 	 */
-	private  void setBackgroundImage(ImageView drwv,String str){
+	private  void setBackgroundImage(ImageView view,String str){
 		if(str == null){
 			return;
 		}
-		else if(drwv == null){
+		else if(view == null){
 			return;
 		}
 		// Uses the first line that has at least two characters as the image path; if none does,
 		// the whole string is used.
-		String[] retval;
-		String od = str;
-		retval = str.split("\n");
-		if(retval.length != 0){
-			for(int i=0;i<retval.length;i++){
-				if(retval[i].compareTo("\n") != 0){
-					if(retval[i].length() >= 2){
-						od = retval[i];
+		String[] lines;
+		String fileName = str;
+		lines = str.split("\n");
+		if(lines.length != 0){
+			for(int i=0;i<lines.length;i++){
+				if(lines[i].compareTo("\n") != 0){
+					if(lines[i].length() >= 2){
+						fileName = lines[i];
 						break;
 					}
 				}
 			}
 		}
 
-		File file = new File(od);
+		File file = new File(fileName);
 		FileInputStream fileInputStream = null;
 		try {
 			fileInputStream = new FileInputStream(file);
-			Bitmap b = BitmapFactory.decodeStream(fileInputStream);
+			Bitmap bm = BitmapFactory.decodeStream(fileInputStream);
 
-			drwv.setImageBitmap(b);
-			od = String.format("%s Drawable set OK" , od);
-			LOGD(TAG, od);
+			view.setImageBitmap(bm);
+			fileName = String.format("%s Drawable set OK" , fileName);
+			LOGD(TAG, fileName);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			od = String.format("%s Drawable set Error" , od);
-			LOGD(TAG, od);
+			fileName = String.format("%s Drawable set Error" , fileName);
+			LOGD(TAG, fileName);
 		}
 	}
 

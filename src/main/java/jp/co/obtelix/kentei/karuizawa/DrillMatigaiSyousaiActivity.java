@@ -56,12 +56,12 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 			
 			// Uses the first line of at least two characters as the file path. Splitting on "\n"
 			// never yields an element equal to "\n", so the compareTo test never skips a line.
-			String kin2[] = fileName.split("\n");
-			if (kin2.length != 0) {
-				for (int kk = 0; kk < kin2.length; kk++) {
-					if (kin2[kk].compareTo("\n") != 0) {
-						if (kin2[kk].length() >= 2) {
-							fileName = kin2[kk];
+			String lines[] = fileName.split("\n");
+			if (lines.length != 0) {
+				for (int i = 0; i < lines.length; i++) {
+					if (lines[i].compareTo("\n") != 0) {
+						if (lines[i].length() >= 2) {
+							fileName = lines[i];
 							break;
 						}
 					}
@@ -78,14 +78,14 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 				fis.close();
 				view.setImageBitmap(bm);
 
-				String tmp2 = String.format("%s Drawable set OK", fileName);
-				LOGD(TAG, tmp2);
+				String logMsg = String.format("%s Drawable set OK", fileName);
+				LOGD(TAG, logMsg);
 
 			} catch (IOException e) {
 				e.printStackTrace();
 
-				String tmp2 = String.format("%s Drawable set Error", fileName);
-				LOGD(TAG, tmp2);
+				String logMsg = String.format("%s Drawable set Error", fileName);
+				LOGD(TAG, logMsg);
 			}
 		}
 	}
@@ -97,11 +97,11 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 	private String delLF(String src) {
 		String ret = null;
 
-		String kin2[] = src.split("\n");
-		if (kin2.length != 0) {
-			for (int kk = 0; kk < kin2.length; kk++) {
-				if (kin2[kk].compareTo("\n") != 0) {
-					ret = kin2[kk];
+		String lines[] = src.split("\n");
+		if (lines.length != 0) {
+			for (int i = 0; i < lines.length; i++) {
+				if (lines[i].compareTo("\n") != 0) {
+					ret = lines[i];
 					break;
 				}
 			}
@@ -401,19 +401,19 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 
 	private String _selectAnswer = null;
 	public void onClickAnswer(View v) {
-		Button bb = (Button) v;
-		String tmp = bb.getText().toString();
+		Button button = (Button) v;
+		String tmp = button.getText().toString();
 		
 		// Button text is expected as "<label> <verdict>". Only the second space-separated token is
 		// compared with string_seikai, and text without a space leaves _selectAnswer unchanged.
-		String kin[] = tmp.split(" ");
-		if (kin.length >= 2) {
+		String parts[] = tmp.split(" ");
+		if (parts.length >= 2) {
 			for (int i = 0; i < 2; i++) {
-				String ktmp = String.format("kin %d [%s]", i, kin[i]);
-				LOGD(TAG, ktmp);
+				String logText = String.format("parts %d [%s]", i, parts[i]);
+				LOGD(TAG, logText);
 			}
 			
-			_selectAnswer = kin[1];
+			_selectAnswer = parts[1];
 			setResult(Activity.RESULT_OK, new Intent().putExtra("EXPLANATION", _selectAnswer));
 			
 			if (_selectAnswer.compareTo(getResources().getString(R.string.string_seikai)) == 0) {

@@ -83,16 +83,16 @@ public class DrillSyousai implements Parcelable {
 		String fname = _parent.getBase() + "/" + _parent.getCategory() + _id
 				+ ".xml";
 
-		File kkk = new File(fname);
-		if(kkk.exists()) {
+		File file = new File(fname);
+		if(file.exists()) {
 			// The old file is deleted before reopening; if the open then fails, the method returns
 			// with no file and _errno set.
-			kkk.delete();
+			file.delete();
 		}
-		kkk.getParentFile().mkdirs();
+		file.getParentFile().mkdirs();
 		FileOutputStream output;
 		try {
-			output = new FileOutputStream(kkk);
+			output = new FileOutputStream(file);
 
 		} catch (FileNotFoundException e) {
 			_parent._errno = DataInOut.UNKNOWN_ERROR;
@@ -145,27 +145,27 @@ public class DrillSyousai implements Parcelable {
 			str = String.format("<backgroundimage>");
 			_parent.WD(output, str);
 
-			String of;
-			String momo = String.format("_backgroundImage[%s]->", _backgroundImage);
-			LOGD(TAG, momo);
+			String localName;
+			String mes = String.format("_backgroundImage[%s]->", _backgroundImage);
+			LOGD(TAG, mes);
 
 			// urlMap caches remote URL to local file, so each image is downloaded once per
 			// DataInOut.
 			if (_parent.urlMap.get(_backgroundImage) == null) {
-				Bitmap bb = _parent.getBitmapFromURL(_backgroundImage);
-				of = _parent.writeBitmap(_backgroundImage, bb);
-				_parent.urlMap.put(_backgroundImage, of);
+				Bitmap bitmap = _parent.getBitmapFromURL(_backgroundImage);
+				localName = _parent.writeBitmap(_backgroundImage, bitmap);
+				_parent.urlMap.put(_backgroundImage, localName);
 			} else {
-				of = _parent.urlMap.get(_backgroundImage);
+				localName = _parent.urlMap.get(_backgroundImage);
 			}
 			
-			momo = String.format("local ImageName[%s]", of);
-			LOGD(TAG, momo);
+			mes = String.format("local ImageName[%s]", localName);
+			LOGD(TAG, mes);
 
-			str = String.format("%s", of);
+			str = String.format("%s", localName);
 			// The field is rewritten to the local name, so a later writeOut or parcel carries the
 			// local path and not the URL.
-			_backgroundImage = of;
+			_backgroundImage = localName;
 			
 			_parent.WD(output, str);
 			str = String.format("</backgroundimage>");
@@ -179,9 +179,9 @@ public class DrillSyousai implements Parcelable {
 			Question qs = _question.get(k);
 			if ((qs == null) || (qs._title == null)
 					|| (qs._answer.size() <= 0)) {
-				String momo = String
+				String mes = String
 						.format("Question にタイトルか答えが一つもありません。馬鹿です。");
-				LOGD(TAG, momo);
+				LOGD(TAG, mes);
 				// Sets UNKNOWN_ERROR and leaves a truncated file without the closing </drill>. Later
 				// questions and goals are not written.
 				_parent._errno = DataInOut.UNKNOWN_ERROR;

@@ -99,10 +99,10 @@ List2:					while (eventType != XmlPullParser.END_DOCUMENT) {
 										// The image attribute is read before next() moves the
 										// parser off the text start tag, because attributes are
 										// only available there.
-										int cnttttt = parser.getAttributeCount();
-										for ( int iii = 0; iii < cnttttt; ++iii) {
-											if (parser.getAttributeName(iii).compareTo("image") == 0) {
-												_textImage = parser.getAttributeValue(iii);
+										int textAttributeCount = parser.getAttributeCount();
+										for ( int j = 0; j < textAttributeCount; ++j) {
+											if (parser.getAttributeName(j).compareTo("image") == 0) {
+												_textImage = parser.getAttributeValue(j);
 											}
 										}
 										if (parser.next() == XmlPullParser.TEXT) {

@@ -163,15 +163,15 @@ public class KenteiActivity extends Activity {
 						// Each visible button's tag carries the drill id, which onClick parses as
 						// an integer.
 						for( ii = 0; ii < _data._category._data.size(); ii+=1, buttonNo+=1) {
-							Drill_ID dd = _data._category._data.get(ii);
-							if (dd != null) {
+							Drill_ID drill = _data._category._data.get(ii);
+							if (drill != null) {
 								Button button = (Button) findViewById(buttonNo);
 								if (button != null) {
-									String tmp = delLF(dd._title);
+									String tmp = delLF(drill._title);
 									String logText = String.format("button[%d] [%s] buttonNo[%d]", 1+ ii, tmp, buttonNo);
 									LOGD(TAG, logText);
 									button.setText( tmp );
-									button.setTag( (Object) dd._id );
+									button.setTag( (Object) drill._id );
 									button.setVisibility(View.VISIBLE);
 								}
 							}
@@ -502,8 +502,8 @@ public class KenteiActivity extends Activity {
 		r2 = (RadioButton)layout.findViewById(R.id.radio2);
 		r3 = (RadioButton)layout.findViewById(R.id.radio3);
 
-		String kin = String.format("maxVol[%d]", vol);
-		Log.d(TAG, kin);
+		String logMsg = String.format("maxVol[%d]", vol);
+		Log.d(TAG, logMsg);
 		// Preset levels match only if computed with the same truncation as in onCheckedChanged;
 		// any other stored value selects r3 (mute).
 		if ( _volume == (int)(vol * 0.25) ) {

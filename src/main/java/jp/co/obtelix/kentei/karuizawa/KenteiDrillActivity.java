@@ -91,8 +91,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	private BroadcastReceiver _matigaiReceiver = null;
 	private BroadcastReceiver _matigaiSyousaiReceiver = null;
 	
-	private void LOGD(String str1, String str2) {
-		Log.d(str1,str2);
+	private void LOGD(String tag, String msg) {
+		Log.d(tag,msg);
 	}	
 	
 	private void dspMsg(String msg) {
@@ -108,7 +108,7 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	private void Error2(String msg) {
 		final Handler handDraw = _handDraw;
 		if (handDraw != null) {
-			final String kin = msg;
+			final String errorText = msg;
 			final KenteiDrillActivity activity = this;			
 			handDraw.post(new Runnable() {
 				public void run() {
@@ -119,7 +119,7 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 					}
 					Toast toast = null;
 					
-					toast = Toast.makeText(activity, kin, Toast.LENGTH_LONG);
+					toast = Toast.makeText(activity, errorText, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			});
@@ -138,14 +138,14 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		String tmp2 = String.format("img[%s]",fileName);
 		LOGD(TAG, tmp2);
 		
-		String[] kin2 = fileName.split("\n");
-		if (kin2 == null || kin2.length == 0) {
+		String[] lines = fileName.split("\n");
+		if (lines == null || lines.length == 0) {
 			;
 		}else {
-			for (int kk = 0;kk < kin2.length; kk++) {
-				if (kin2[kk].compareTo("\n") == 0) continue;
-				if (kin2[kk].length() >= 2) {
-					fileName = kin2[kk];
+			for (int i = 0;i < lines.length; i++) {
+				if (lines[i].compareTo("\n") == 0) continue;
+				if (lines[i].length() >= 2) {
+					fileName = lines[i];
 					break;
 				}
 			}
@@ -209,8 +209,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 				}
 			}
 			
-			String momot = String.format("質問[%d]番目は [%f]点", i,total2);
-			LOGD(TAG, momot);
+			String logText = String.format("質問[%d]番目は [%f]点", i,total2);
+			LOGD(TAG, logText);
 			
 			total += total2;
 		}
@@ -224,13 +224,13 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	 */
 	private String delLF(String src) {
 		String ret = null;
-		String[] kin2 = src.split("\n");
-		if (kin2 == null || kin2.length == 0) {
+		String[] lines = src.split("\n");
+		if (lines == null || lines.length == 0) {
 			ret = src;
 		}else {
-			for (int kk = 0;kk < kin2.length; kk++) {
-				if (kin2[kk].compareTo("\n") == 0) continue; 
-					ret = kin2[kk];
+			for (int i = 0;i < lines.length; i++) {
+				if (lines[i].compareTo("\n") == 0) continue; 
+					ret = lines[i];
 				break;
 			}
 		}	
@@ -451,9 +451,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 				Drill_ID did = _mondai._category._data.get(d);
 				if (did == null) continue;
 				if (did._drill == _currentDID) {
-					Button bbqueen = (Button)findViewById(R.id.buttonMatigaiItiran);
-					if (bbqueen != null) {
-						bbqueen.setVisibility(View.GONE);
+					Button matigaiButton = (Button)findViewById(R.id.buttonMatigaiItiran);
+					if (matigaiButton != null) {
+						matigaiButton.setVisibility(View.GONE);
 						break;
 					}
 				}		
@@ -466,9 +466,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	 * exit resets orientation to SENSOR, which releases the lock set by mukiKotei in onCreate.
 	 */
 	private void dpyData() {
-		String tmpkin = String.format("dpyData() _did[%s] _currentDID[%s]",_did, (_currentDID != null ? "ari":"nasi"));
+		String logText = String.format("dpyData() _did[%s] _currentDID[%s]",_did, (_currentDID != null ? "ari":"nasi"));
 		
-		LOGD(TAG, tmpkin);
+		LOGD(TAG, logText);
 		if (_currentDID == null) {
 			if ((_mondai == null	) && (_fromBundle == null)) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -484,8 +484,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 			if (_fromBundle != null) {
 				_mondai = _fromBundle;
 				_fromBundle = null;
-				tmpkin = String.format("dpyData() fromBundle Setting !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-				LOGD(TAG, tmpkin);
+				logText = String.format("dpyData() fromBundle Setting !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+				LOGD(TAG, logText);
 			}
 		
 			if (_mondai._category == null || _mondai._category._data == null) {
@@ -504,8 +504,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 						return;
 					}
-					tmpkin = String.format("dpyData() _currentDID set did[%s %s] _qmax[%s]",_currentDID._id,_did,_currentDID._qmax);
-					LOGD(TAG, tmpkin);
+					logText = String.format("dpyData() _currentDID set did[%s %s] _qmax[%s]",_currentDID._id,_did,_currentDID._qmax);
+					LOGD(TAG, logText);
 			
 					break;
 				}	
@@ -523,8 +523,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 			// redrawn.
 			if (_startTime == 0) _startTime = System.currentTimeMillis();
 			
-			tmpkin = String.format("dpyData() qmax[%s]",_currentDID._qmax);
-			LOGD(TAG, tmpkin);
+			logText = String.format("dpyData() qmax[%s]",_currentDID._qmax);
+			LOGD(TAG, logText);
 			
 			if (_currentDID._qmax != null) {
 				int qmcnt = Integer.parseInt(_currentDID._qmax);
@@ -537,8 +537,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 				}
 				
 				if (_currentDID._question.size() == 0) {
-					tmpkin = String.format("question が設定されていません。");
-					LOGD(TAG, tmpkin);
+					logText = String.format("question が設定されていません。");
+					LOGD(TAG, logText);
 					
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 					return;
@@ -555,15 +555,15 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 				}
 			
 				if (_currentDID._question.size() == 0) {
-						tmpkin = String.format("question が設定されていません。");
-						LOGD(TAG, tmpkin);
+						logText = String.format("question が設定されていません。");
+						LOGD(TAG, logText);
 						
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 							return;
 				}
 			}
-			tmpkin = String.format("_question_no [%d] questionsize[%d]", _question_no, _currentDID._question.size());
-			LOGD(TAG, tmpkin);
+			logText = String.format("_question_no [%d] questionsize[%d]", _question_no, _currentDID._question.size());
+			LOGD(TAG, logText);
 			Question qtmp = _currentDID._question.get(_question_no);
 			
 			ImageView view  = (ImageView)findViewById(R.id.imageBackground);
@@ -1004,8 +1004,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		}
 
 		// Must run after _did is known, since the mode key includes the drill id.
-		String eee = String.format("Spochan:%s:exMode",_did);
-		_exMode = pref.getInt(eee, SONOBA_MODE);
+		String exModeKey = String.format("Spochan:%s:exMode",_did);
+		_exMode = pref.getInt(exModeKey, SONOBA_MODE);
 		
 		final KenteiDrillActivity activity = this;
 		Context context = getApplicationContext();
@@ -1028,8 +1028,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 					 },new IntentFilter("DRILLMATIGAI_SYOUSAI_RETURN"));
 				 
 		
-		String momotarou = String.format("onCreate() _did[%s]",_did);
-		LOGD(TAG,momotarou );
+		String logText = String.format("onCreate() _did[%s]",_did);
+		LOGD(TAG,logText );
 	}
 	
 	/**
@@ -1047,8 +1047,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
         	
         	if (tmp != null) {
 	
-        	String ktmp = String.format("MENU_ITEM[%s]",tmp);
-                LOGD(TAG,ktmp);
+        	String logText = String.format("MENU_ITEM[%s]",tmp);
+                LOGD(TAG,logText);
                 
                 MatigaiDsp(tmp);
         	}   
@@ -1109,8 +1109,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putInt("Spochan:volume",_volume);
 		edit.putInt("Spochan:font",_font);
-		String eee = String.format("Spochan:%s:exMode",_did);
-		edit.putInt(eee, _exMode);
+		String exModeKey = String.format("Spochan:%s:exMode",_did);
+		edit.putInt(exModeKey, _exMode);
 		edit.commit();
 		
 		LOGD(TAG,"onStop() return");
@@ -1266,8 +1266,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 					
 					SharedPreferences pref = getSharedPreferences("PreferencesEx", MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
-					String eee = String.format("Spochan:%s:exMode",_did);
-					edit.putInt(eee,_exMode);
+					String exModeKey = String.format("Spochan:%s:exMode",_did);
+					edit.putInt(exModeKey,_exMode);
 					edit.commit();
 					
 					dialog.dismiss();
@@ -1402,8 +1402,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 			volumeRadio2 = (RadioButton) layout.findViewById(R.id.radio2);
 			volumeRadio3 = (RadioButton) layout.findViewById(R.id.radio3);
 		
-			String kin = String.format("maxVol[%d]", vol);
-			Log.d(TAG,kin);
+			String logText = String.format("maxVol[%d]", vol);
+			Log.d(TAG,logText);
 		
 			// Set initial value.
 			if (_volume == (int)(vol * 0.25)) {
@@ -1489,12 +1489,12 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	 */
 	private void nextMondaiDouyo() {
 		if (_currentDID._dtype.compareTo("1") == 0) {
-			Question kento = _currentDID._question.get(_question_no);
-			for (int i = 0;i < kento._answer.size();i++) {
-				Answer kentoans = kento._answer.get(i);
-				if (kentoans == null) continue;
-					if (kentoans._user_answer == 0) continue;
-					if (Double.parseDouble(kentoans._value) > 0) {
+			Question question = _currentDID._question.get(_question_no);
+			for (int i = 0;i < question._answer.size();i++) {
+				Answer answer = question._answer.get(i);
+				if (answer == null) continue;
+					if (answer._user_answer == 0) continue;
+					if (Double.parseDouble(answer._value) > 0) {
 						_question_no++;
 						LOGD(TAG,"onCompletion() 1 ようやく次にいけますね" );
 						break;
@@ -1559,8 +1559,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 	 * Each answer is passed as ANSWER1, ANSWER2, and so on.
 	 */
 	private void MatigaiDsp(String question) {
-		String kintmp = String.format("MatigaiDsp() question[%s]",question );
-		LOGD(TAG,kintmp );
+		String logText = String.format("MatigaiDsp() question[%s]",question );
+		LOGD(TAG,logText );
 	
 		_listSelectQuestion = null;
 		
@@ -1606,11 +1606,11 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 						String youseikai = getResources().getString(R.string.string_youseikai);
 						String seikai = getResources().getString(R.string.string_seikai);
 		
-						for (int kkk = 0;kkk < qtmp._answer.size();kkk++) {
+						for (int k = 0;k < qtmp._answer.size();k++) {
 			
 							str = null;
 							
-							int ano = kkk;
+							int ano = k;
 		
 							if (ano < qtmp._answer.size()) {
 								Answer as = qtmp._answer.get(ano);
@@ -1695,8 +1695,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 					
 					startIntent.putExtra(tmp, tmp_str);
 					
-					String ktmp = String.format("tmp[%s]", tmp);
-					LOGD(TAG,ktmp );
+					String logText = String.format("tmp[%s]", tmp);
+					LOGD(TAG,logText );
 					break;
 				}
 			}
@@ -1820,14 +1820,14 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 						Drill_ID did = _mondai._category._data.get(i);
 						if (did == null) continue;
 						if (did._drill == _currentDID) {
-							Question qqq = _currentDID._question.get(_question_no);
+							Question question = _currentDID._question.get(_question_no);
 						
-							for (int k = 0;k < qqq._answer.size();k++) {
-								Answer aaa = qqq._answer.get(k);
+							for (int k = 0;k < question._answer.size();k++) {
+								Answer answer = question._answer.get(k);
 						
-								if (aaa == null) continue;
-								if (aaa._user_answer == 1) {
-									if (Double.parseDouble(aaa._value) <= 0) {
+								if (answer == null) continue;
+								if (answer._user_answer == 1) {
+									if (Double.parseDouble(answer._value) <= 0) {
 										dameda = true;
 									}else {
 										iiyo = true;
@@ -1842,14 +1842,14 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 							// 不正解: ヒントまたは解説を表示
 								if (_currentDID._dtype.compareTo("1") == 0) {
 									
-									if (qqq._hint != null) {
-										explanationDsp2(qqq._hint,explanation);
+									if (question._hint != null) {
+										explanationDsp2(question._hint,explanation);
 										return;
 									}else
 										LOGD(TAG, "ヒントを出したいけれどヒントがありません。");
 								}else {
 									explanation = true;
-									explanationDsp2(qqq._explanation,explanation);
+									explanationDsp2(question._explanation,explanation);
 									return;
 								}
 							
@@ -1857,9 +1857,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 							}else if (dameda == false && iiyo == true) {
 								// 正解
 								if (_currentDID._dtype.compareTo("1") == 0) {
-									if (qqq._explanation != null) {
+									if (question._explanation != null) {
 										explanation = true;
-										explanationDsp2(qqq._explanation,explanation);
+										explanationDsp2(question._explanation,explanation);
 										return;
 									}else
 										LOGD(TAG, "解説を出したいけれど解説がありません。");
@@ -1868,9 +1868,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 							}else if (dameda == true && iiyo == true) {
 								// 回答内で間違えたのが含まれている
 								if (_currentDID._dtype.compareTo("1") == 0) {
-									if (qqq._explanation != null) {
+									if (question._explanation != null) {
 										explanation = true;
-										explanationDsp2(qqq._explanation,explanation);
+										explanationDsp2(question._explanation,explanation);
 										return;
 									}else
 										LOGD(TAG, "解説を出したいけれど解説がありません。");
