@@ -237,9 +237,7 @@ public class DrillMatigaiListActivity  extends Activity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	/**

@@ -165,8 +165,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		// バックグランド画像取得
 		Intent i = getIntent();
 
-		String tmp = new String("BACKGROUND");
-		String value = i.getStringExtra(tmp);
+		String value = i.getStringExtra("BACKGROUND");
 
 		ImageView view = (ImageView) findViewById(R.id.imageBackground);
 		if (view != null) {
@@ -176,8 +175,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		}
 
 		// Title Display
-		tmp = String.format("TITLE");
-		value = i.getStringExtra(tmp);
+		value = i.getStringExtra("TITLE");
 		String title = value;
 
 		TextView tview = (TextView) findViewById(R.id.drillTitleTextView);
@@ -188,8 +186,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		}
 
 		// 問題No
-		tmp = String.format("MONDAINO");
-		value = i.getStringExtra(tmp);
+		value = i.getStringExtra("MONDAINO");
 
 		TextView tview1 = (TextView) findViewById(R.id.questionNumber);
 		String str;
@@ -210,8 +207,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		}
 
 		// ヒント
-		tmp = String.format("HINT");
-		value = i.getStringExtra(tmp);
+		value = i.getStringExtra("HINT");
 		_hint = value;
 
 		Button hint = (Button) findViewById(R.id.buttonHint);
@@ -226,16 +222,14 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		}
 
 		// 問題文
-		tmp = String.format("QUESTIONTEXT");
-		value = i.getStringExtra(tmp);
+		value = i.getStringExtra("QUESTIONTEXT");
 		str = String.format("QUESTIONTEXT{%s]", value);
 		LOGD(TAG, str);
 
 		TextView tview3 = (TextView) findViewById(R.id.questionTextView);
 		if (tview3 != null) {
-			String kkk = value;
-			if (kkk != null) {
-				str = kkk;
+			if (value != null) {
+				str = value;
 			} else {
 				// With no QUESTIONTEXT extra, the title is shown in its place and may itself be
 				// null.
@@ -245,8 +239,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		}
 
 		// 問題イメージ
-		tmp = String.format("QUESTIONIMAGE");
-		value = i.getStringExtra(tmp);
+		value = i.getStringExtra("QUESTIONIMAGE");
 
 		ImageView iview = (ImageView) findViewById(R.id.questionImageView);
 		if (iview != null) {
@@ -264,8 +257,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		// Only the first four indices map to a button, so ANSWER5 through ANSWER999 are read but
 		// have no effect.
 		for (int jjj = 0; jjj < 999; jjj++) {
-			tmp = String.format("ANSWER%d", jjj + 1);
-			value = i.getStringExtra(tmp);
+			value = i.getStringExtra(String.format("ANSWER%d", jjj + 1));
 
 			bview = null;
 			if (jjj == 0) {
@@ -292,8 +284,7 @@ public class DrillMatigaiSyousaiActivity extends Activity {
 		}
 		
 		// 解説
-		tmp = String.format("Explanation");
-		value = i.getStringExtra(tmp);
+		value = i.getStringExtra("Explanation");
 		if (value != null) {
 			if (value.length() > 0) {
 				// An empty explanation is treated as absent, so a correct answer finishes at once.

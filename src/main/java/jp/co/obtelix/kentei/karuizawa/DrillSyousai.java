@@ -24,7 +24,7 @@ public class DrillSyousai implements Parcelable {
 	public String _qrandom = null;
 	public String _arandom = null;
 	public String _qmax = null;
-	public String _dtype = new String("0");
+	public String _dtype = "0";
 	public String _title = null;
 	public String _description = null;
 	public String _url = null;

@@ -26,7 +26,7 @@ public class Drill_ID implements Parcelable {
 	 */
 	public String _version = null;
 	public String _title = null;
-	public String _exmode = new String("0");
+	public String _exmode = "0";
 	public DrillSyousai _drill = null;
 
 	// データへのアクセス権

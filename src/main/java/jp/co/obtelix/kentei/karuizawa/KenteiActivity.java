@@ -171,7 +171,7 @@ public class KenteiActivity extends Activity {
 									String logText = String.format("button[%d] [%s] buttonNo[%d]", 1+ ii, tmp, buttonNo);
 									LOGD(TAG, logText);
 									button.setText( tmp );
-									button.setTag( (Object) drill._id );
+									button.setTag( drill._id );
 									button.setVisibility(View.VISIBLE);
 								}
 							}

@@ -626,9 +626,8 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 				
 				// _text takes priority over _title; _title is the fallback.
 				str = qtmp._title;
-				String kkk = qtmp._text;
-				if (kkk != null) {
-					str = kkk;
+				if (qtmp._text != null) {
+					str = qtmp._text;
 				}else {
 					str = qtmp._title;
 				}
@@ -643,15 +642,14 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 				// question's scroll position is not seen. The sleep in the runnable runs on the UI
 				// thread.
 				sview.setVisibility(View.INVISIBLE);
-				final ScrollView kk = sview;
 				sview.post(new Runnable() {
 					public void run() {
-						kk.smoothScrollTo(0, 0);
+						sview.smoothScrollTo(0, 0);
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
 						}
-						kk.setVisibility(View.VISIBLE);
+						sview.setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -912,7 +910,7 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		
 		_fromBundle = null;
 		// Read again in onResume: a non-null value there skips the loader thread.
-		_fromBundle = (DataInOut)savedInstanceState.getParcelable("Mondai");
+		_fromBundle = savedInstanceState.getParcelable("Mondai");
 	}
 	
 
@@ -937,7 +935,6 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 			case Configuration.ORIENTATION_SQUARE:
 				break;
 			default:
-				String str = String.format("%d %x", iOrientation, iOrientation);
 				break;
 		}
     }
@@ -995,12 +992,9 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		// again.
 		if (_did == null) {
 
-		String tmp = new String("Drill_ID");
-		Intent i = getIntent();
-		_did = i.getStringExtra(tmp);
+		_did = getIntent().getStringExtra("Drill_ID");
 		
-		String tmp1 = new String("DrillCategory");					// カテゴリも取得する
-		_category = getIntent().getStringExtra(tmp1);
+		_category = getIntent().getStringExtra("DrillCategory");					// カテゴリも取得する
 		}
 
 		// Must run after _did is known, since the mode key includes the drill id.
@@ -1132,8 +1126,7 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		
 		// "Ng" while active, "Ok" once onDestroy finishes. Other code can read this to tell
 		// whether the previous run ended normally.
-		String momo = new String("Ng");
-		edit.putString("Spochan:destroy", momo);
+		edit.putString("Spochan:destroy", "Ng");
 		edit.commit();
 		
 		// Restored data is drawn at once on the UI thread; otherwise the loader thread is started.
@@ -1187,8 +1180,7 @@ public class KenteiDrillActivity extends Activity implements MediaPlayer.OnCompl
 		SharedPreferences pref = getSharedPreferences("PreferencesEx", MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		
-		String momo = new String("Ok");
-		edit.putString("Spochan:destroy", momo);
+		edit.putString("Spochan:destroy", "Ok");
 		edit.commit();
 		
 		LOGD(TAG,"onDestroy() return");

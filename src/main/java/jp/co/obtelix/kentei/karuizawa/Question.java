@@ -227,7 +227,7 @@ public class Question implements Parcelable {
     	// 問題文
 
 		if (_text != null) {
-	        str = new String("<text");
+	        str = "<text";
 			if (_textColor != null) {
 	            str = str + " color=\"";
 			    str = str + DataInOut.escape(_textColor);
