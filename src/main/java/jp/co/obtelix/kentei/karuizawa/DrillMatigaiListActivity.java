@@ -88,12 +88,12 @@ public class DrillMatigaiListActivity  extends Activity {
 			Bitmap bm = BitmapFactory.decodeStream(fileInputStream);
 
 			view.setImageBitmap(bm);
-			fileName = String.format("%s Drawable set OK" , fileName);
-			LOGD(TAG, fileName);
+			String logMsg = String.format("%s Drawable set OK" , fileName);
+			LOGD(TAG, logMsg);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			fileName = String.format("%s Drawable set Error" , fileName);
-			LOGD(TAG, fileName);
+			String logMsg = String.format("%s Drawable set Error" , fileName);
+			LOGD(TAG, logMsg);
 		}
 	}
 

@@ -182,8 +182,8 @@ public class DrillSyousai implements Parcelable {
 				String mes = String
 						.format("Question にタイトルか答えが一つもありません。馬鹿です。");
 				LOGD(TAG, mes);
-				// Sets UNKNOWN_ERROR and leaves a truncated file without the closing </drill>. Later
-				// questions and goals are not written.
+				// Sets UNKNOWN_ERROR and leaves a truncated file without the closing </drill>.
+				// Later questions and goals are not written.
 				_parent._errno = DataInOut.UNKNOWN_ERROR;
 				// 不正な問題があれば以降は書き出さない
 				try {
